@@ -131,8 +131,8 @@ final class DtEngine {
             }
             Log.i(TAG, "troca de voz em " + (System.nanoTime() - t0) / 1000000 + " ms");
             this.voice = voice;
-            pitch = -1;
-            rate = -1;
+            this.pitch = -1;
+            this.rate = -1;
         }
         // Native parameters are only pushed when they differ from the cached ones.
         if (rate != this.rate || pitch != this.pitch) {

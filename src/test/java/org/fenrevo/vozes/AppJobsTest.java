@@ -121,7 +121,7 @@ public class AppJobsTest {
         return Robolectric.buildActivity(SettingsActivity.class).setup();
     }
 
-    private static ViewGroup root(Activity activity) {
+    static ViewGroup root(Activity activity) {
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
@@ -130,7 +130,7 @@ public class AppJobsTest {
         return (RadioGroup) root(activity).getChildAt(1);
     }
 
-    private static TextView button(Activity activity, int label) {
+    static TextView button(Activity activity, int label) {
         ViewGroup root = root(activity);
         for (int i = 0; i < root.getChildCount(); i++) {
             if (root.getChildAt(i) instanceof TextView view
