@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -214,7 +215,7 @@ public class SpeechJobsTest {
             byte[] out = new byte[4096];
             int total = 0;
             for (int off = 0; off < tone.length; off += 4096) {
-                stretcher.write(java.util.Arrays.copyOfRange(tone, off, off + 4096), 4096);
+                stretcher.write(Arrays.copyOfRange(tone, off, off + 4096), 4096);
                 while (stretcher.available() > 0) {
                     total += stretcher.read(out, out.length);
                 }
