@@ -200,7 +200,7 @@ final class DtEngine {
 
     private static final int OTHER_RATE = 22050;
     private static final int VOICE_MARCELO_RATE = 16000;
-    private static final int NORMAL_LEVEL = 10; // base 10 = velocidade 1.00 e tom normal da voz
+    static final int NORMAL_LEVEL = 10; // base 10 = velocidade 1.00 e tom normal da voz
 
     private static native boolean nativeOpen(AssetManager assets, int type);
 

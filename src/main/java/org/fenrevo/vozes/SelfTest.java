@@ -36,12 +36,12 @@ final class SelfTest {
                 long tOpen = System.nanoTime();
                 out.append("motor pronto em ").append((tOpen - t0) / 1_000_000).append(" ms. ");
                 TextNormalizer normalizer = new TextNormalizer(context.getAssets());
-                for (int k = 0; k < 3; k++) {
+                for (int k = 0; k < NAMES.length; k++) {
                     // Visits each of the three voices once, beginning at start: start 2 gives 2,
-                    // 0, 1. The count 3 must match NAMES.
-                    int voice = (start + k) % 3;
+                    // 0, 1.
+                    int voice = (start + k) % NAMES.length;
                     long a = System.nanoTime();
-                    if (!engine.configure(voice, 10, 10)) {
+                    if (!engine.configure(voice, DtEngine.NORMAL_LEVEL, DtEngine.NORMAL_LEVEL)) {
                         return out.append("falha ao escolher a voz ")
                                 .append(NAMES[voice]).append(": ").append(engine.lastError())
                                 .toString();
@@ -55,7 +55,7 @@ final class SelfTest {
                         return out.append("falha ao começar a fala: ").append(rc).append(" ")
                                 .append(engine.lastError()).toString();
                     }
-                    byte[] buf = new byte[16384];
+                    byte[] buf = new byte[DtEngine.CHUNK_BYTES];
                     int bytes = 0, n;
                     long firstAudio = 0;
                     // read returns 0 at the end of the speech. A negative value means failure and
