@@ -32,7 +32,7 @@ public class SettingsActivity extends Activity {
         Diag.init(this);
         setTitle(R.string.settings_title);
 
-        SharedPreferences prefs = getSharedPreferences("vozes", MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(DtTtsService.PREFS, MODE_PRIVATE);
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
 
         LinearLayout root = new LinearLayout(this);
@@ -60,7 +60,8 @@ public class SettingsActivity extends Activity {
         }
         // The stored value is a voice name, defaulting to the Marcelo name. Its position from
         // DtTtsService.voiceIndex selects the button.
-        String current = prefs.getString("voz_padrao", "pt-br-x-marcelo");
+        String current = prefs.getString(DtTtsService.PREF_DEFAULT_VOICE,
+                DtTtsService.VOICE_MARCELO);
         group.check(buttons[DtTtsService.voiceIndex(current)].getId());
         // The listener is attached after the initial check, so restoring the saved choice does not
         // write the preference back.
@@ -68,7 +69,7 @@ public class SettingsActivity extends Activity {
             @Override public void onCheckedChanged(RadioGroup g, int checkedId) {
                 for (int i = 0; i < buttons.length; i++) {
                     if (buttons[i].getId() == checkedId) {
-                        prefs.edit().putString("voz_padrao",
+                        prefs.edit().putString(DtTtsService.PREF_DEFAULT_VOICE,
                                 DtTtsService.VOICE_NAMES[i]).apply();
                     }
                 }
