@@ -119,9 +119,8 @@ public class DtTtsService extends TextToSpeechService {
     }
 
     private static Voice makeVoice(String name) {
-        HashSet<String> features = new HashSet<>();
         return new Voice(name, new Locale("pt", "BR"),
-                300, 100, false, features); // qualidade 300, latência 100, sem rede
+                300, 100, false, new HashSet<String>()); // qualidade 300, latência 100, sem rede
     }
 
     @Override
@@ -260,7 +259,7 @@ public class DtTtsService extends TextToSpeechService {
         }
 
         int type = voiceIndex(voiceName);
-        int nativeRate = DtEngine.sampleRate(type);
+        int sampleRate = DtEngine.sampleRate(type);
         double[] speed = mapRate(request.getSpeechRate());
         int pitch = mapPitch(request.getPitch());
 
@@ -280,7 +279,7 @@ public class DtTtsService extends TextToSpeechService {
 
         // start comes before the empty-text check, so even silent requests get a start followed by
         // done.
-        if (callback.start(nativeRate, AudioFormat.ENCODING_PCM_16BIT, 1) != TextToSpeech.SUCCESS) {
+        if (callback.start(sampleRate, AudioFormat.ENCODING_PCM_16BIT, 1) != TextToSpeech.SUCCESS) {
             return;
         }
         if (inBuf.length == 0 || stopRequested) {
@@ -303,7 +302,7 @@ public class DtTtsService extends TextToSpeechService {
 
             // A stretcher is only needed when mapRate asked for more than the fastest native
             // level.
-            TimeStretcher stretch = (speed[1] > 1.0) ? new TimeStretcher(nativeRate, speed[1]) : null;
+            TimeStretcher stretch = (speed[1] > 1.0) ? new TimeStretcher(sampleRate, speed[1]) : null;
             byte[] raw = new byte[DtEngine.CHUNK_BYTES];
             byte[] outBuf = new byte[DtEngine.CHUNK_BYTES];
             // Blocks are at least 512 bytes, and at most the callback limit and the read buffer
@@ -379,8 +378,8 @@ public class DtTtsService extends TextToSpeechService {
     /** Parte o texto em frases: quebra após cada quebra de linha e após . ! ? ; : seguidos
      *  de espaço, quebra de linha ou fim do texto; trechos que chegam a 250 bytes são
      *  cortados na última vírgula ou, sem ela, no último espaço. */
-    static java.util.List<byte[]> splitSentences(byte[] input) {
-        java.util.List<byte[]> out = new java.util.ArrayList<byte[]>();
+    static List<byte[]> splitSentences(byte[] input) {
+        List<byte[]> out = new ArrayList<>();
         int start = 0;
         final int maxChunk = 250;
         final int minGood = 50;    // não cortar perto demais do início do trecho
@@ -430,7 +429,7 @@ public class DtTtsService extends TextToSpeechService {
         return out;
     }
 
-    private static void addPiece(java.util.List<byte[]> out, byte[] src, int a, int b) {
+    private static void addPiece(List<byte[]> out, byte[] src, int a, int b) {
         // Leading and trailing spaces and newlines are trimmed, and blank ranges are dropped.
         while (a < b && (src[a] == ' ' || src[a] == '\n')) {
             a++;
