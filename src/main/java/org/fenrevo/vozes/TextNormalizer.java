@@ -26,7 +26,7 @@ public final class TextNormalizer {
     private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
 
     /** Nomes em português de símbolos, acrescentados ao dicionário. */
-    private static final Object[][] LATIN1_NAMES = {
+    private static final Object[][] SYMBOL_NAMES = {
         {'\u2713', "marca de seleção"}, {'\u2717', "marca de xis"},
         {'\u2030', "por mil"}, {'\u00A6', "barra interrompida"},
         {'\u00AF', "mácron"}, {'\u00B8', "cedilha"}, {'\u00BC', "um quarto"},
@@ -87,17 +87,17 @@ public final class TextNormalizer {
                 if (tab <= 0) {
                     continue;
                 }
-                String text = line.substring(0, tab);
-                dict.put(text, line.substring(tab + 1));
-                maxKey = Math.max(maxKey, text.length());
+                String key = line.substring(0, tab);
+                dict.put(key, line.substring(tab + 1));
+                maxKey = Math.max(maxKey, key.length());
             }
         } catch (IOException ignored) {
             // sem dicionário o normalizador só decompõe acentos
         }
         // Built-in names are added after the file, so they replace file entries for the same
         // character.
-        for (Object[] name : LATIN1_NAMES) {
-            dict.put(String.valueOf((char) (Character) name[0]), (String) name[1]);
+        for (Object[] name : SYMBOL_NAMES) {
+            dict.put(String.valueOf(name[0]), (String) name[1]);
         }
         for (Object[] pair : PUNCT) {
             // Punctuation and letters share one map, which is checked before the dictionary. A
@@ -107,7 +107,7 @@ public final class TextNormalizer {
         for (Object[] pair : LETTERS) {
             special.put((Integer) pair[0], (String) pair[1]);
         }
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
                 // "Any-Latin" romanizes other scripts, then "Latin-ASCII" reduces what remains to
                 // ASCII.
