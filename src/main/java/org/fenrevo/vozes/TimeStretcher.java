@@ -139,7 +139,7 @@ final class TimeStretcher {
 		long best = Long.MAX_VALUE;
 		for (int lag = minPeriod; lag <= maxPeriod; lag++) {
 			long sum = 0;
-			for (int i = 0; i < maxPeriod; i += 1)
+			for (int i = 0; i < maxPeriod; i++)
 				sum += Math.abs(in[pos + i] - in[pos + i + lag]);
 			diffs[lag - minPeriod] = sum;
 			if (sum < best)
