@@ -54,8 +54,8 @@ public class AppJobsTest {
     public void chosenVoiceIsSavedAndCheckedAgain() {
         SettingsActivity activity = start().get();
         voiceButtons(activity).getChildAt(2).performClick();
-        assertEquals(DtTtsService.VOICE_PAULA, activity.getSharedPreferences("vozes", 0)
-                .getString("voz_padrao", null));
+        assertEquals(DtTtsService.VOICE_PAULA, activity.getSharedPreferences(DtTtsService.PREFS, 0)
+                .getString(DtTtsService.PREF_DEFAULT_VOICE, null));
         RadioGroup again = voiceButtons(start().get());
         assertTrue(((RadioButton) again.getChildAt(2)).isChecked());
     }
